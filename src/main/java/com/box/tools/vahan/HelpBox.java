@@ -1,0 +1,15 @@
+package com.box.tools.vahan;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+/**
+ * The help dialog: what the two menu buttons open, and that back returns to the menu.
+ */
+public class HelpBox extends AlertDialog {
+
+    public HelpBox(Context context) {
+        super(context);
+        setMessage(context.getString(R.string.help_text));
+    }
+}
