@@ -196,7 +196,8 @@ public class ActivitySplash extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onAdLoaded() {
             super.onAdLoaded();
-            if (ads_inter.isLoaded()) {
+            // The timer is scheduled on the first load only; each show loads the next ad.
+            if (ads_inter.isLoaded() && ad_timer == null) {
                 ad_timer = new Timer();
                 // The first show comes 1500 ms after the load, then one every time_delay ms. The
                 // period is fixed when the timer is scheduled, so later changes to time_delay do
