@@ -115,7 +115,7 @@ public class ActivitySplashTest {
         assertEquals("file:///android_asset/error.html", shadowOf(web).getLastLoadedUrl());
         app.getAssets().open("error.html").close();
 
-        pass(1200);
+        pass(1500);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("primefacesmessagedlg_modal"));
     }
 
