@@ -31,7 +31,6 @@ public class ControlServer {
 
     private HttpsServer server;
 
-    /** A java.net.BindException means port 443 is taken. */
     public ControlServer start() throws Exception {
         server = HttpsServer.create(new InetSocketAddress(443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));

@@ -3,9 +3,7 @@ package com.box.tools.vahan;
 import android.app.AlertDialog;
 import android.content.Context;
 
-/**
- * The help dialog: what the two menu buttons open, and that back returns to the menu.
- */
+/** The help dialog. */
 public class HelpBox extends AlertDialog {
 
     public HelpBox(Context context) {
