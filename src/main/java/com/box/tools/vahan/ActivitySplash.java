@@ -279,9 +279,11 @@ public class ActivitySplash extends AppCompatActivity implements View.OnClickLis
             super.onReceivedError(view, request, error);
             // Loading the error page fires onPageStarted and onPageFinished again, which reset
             // visibility.
-            view.loadUrl("file:///android_asset/error.html");
-            pb_page_loading.setVisibility(View.GONE);
-            mBrowser.setVisibility(View.VISIBLE);
+            if (request.isForMainFrame()) {
+                view.loadUrl("file:///android_asset/error.html");
+                pb_page_loading.setVisibility(View.GONE);
+                mBrowser.setVisibility(View.VISIBLE);
+            }
         }
 
         @Override

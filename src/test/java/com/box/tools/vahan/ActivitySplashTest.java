@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -110,9 +112,20 @@ public class ActivitySplashTest {
         client.onPageFinished(web, PAGE);
         assertTrue(web.getVisibility() == View.VISIBLE && loading.getVisibility() == View.GONE);
 
-        client.onReceivedError(web, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false), null);
-        assertEquals("file:///android_asset/error.html", shadowOf(web).getLastLoadedUrl());
+        WebResourceError failed = new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            public CharSequence getDescription() {
+                return "";
+            }
+        };
+        for (boolean page : new boolean[] {false, true}) { // a failed image, then a failed page
+            client.onReceivedError(web, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == Uri.class ? Uri.EMPTY : page), failed);
+            assertEquals(page, shadowOf(web).getLastLoadedUrl().equals("file:///android_asset/error.html"));
+        }
         app.getAssets().open("error.html").close();
 
         pass(1500);
