@@ -56,7 +56,7 @@ public class ActivitySplash extends AppCompatActivity implements View.OnClickLis
     private int current_screen = 1;
     private int time_delay, show_licence;
     private AdRequest request;
-    private Timer ad_timer;
+    private Timer ad_timer, modal_timer;
 
     private String UNIQUE_ID = "";
     private String vahan_url = "";
@@ -247,9 +247,12 @@ public class ActivitySplash extends AppCompatActivity implements View.OnClickLis
         }
 
         // periodically hide the site's modal message dialog
-        final Timer timer = new Timer();
+        if (modal_timer != null) {
+            modal_timer.cancel();
+        }
+        modal_timer = new Timer();
         // The first run is after 1 s, then every 5 s, for as long as the activity lives.
-        timer.scheduleAtFixedRate(new TimerTask() {
+        modal_timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
@@ -377,6 +380,9 @@ public class ActivitySplash extends AppCompatActivity implements View.OnClickLis
         // ad_timer stays null until the first interstitial has loaded.
         if (ad_timer != null) {
             ad_timer.cancel();
+        }
+        if (modal_timer != null) {
+            modal_timer.cancel();
         }
     }
 }

@@ -130,6 +130,10 @@ public class ActivitySplashTest {
 
         pass(1500);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("primefacesmessagedlg_modal"));
+        started.get(0).destroy();
+        web.loadUrl(PAGE);
+        pass(5500); // past the timer's second run
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
