@@ -228,6 +228,8 @@ public class ActivitySplash extends AppCompatActivity implements View.OnClickLis
         // leaves the activity.
         if (current_screen == 3) {
             ll_menu.setVisibility(View.VISIBLE);
+            mBrowser.setVisibility(View.GONE);
+            fab.setVisibility(View.GONE);
             current_screen = 2;
         } else if (current_screen == 2 || current_screen == 1) {
             super.onBackPressed();

@@ -148,8 +148,11 @@ public class ActivitySplashTest {
     @Test
     public void backGoesFromPageToMenuThenLeaves() throws Exception {
         Activity app = page();
+        WebView web = app.findViewById(R.id.web_browser);
+        shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
         app.onBackPressed();
         assertTrue(Launcher.screen(app).startsWith("menu") && !app.isFinishing());
+        assertTrue(!web.isShown() && !app.findViewById(R.id.fab).isShown());
         app.onBackPressed();
         assertTrue(app.isFinishing());
     }
