@@ -123,7 +123,8 @@ public class ActivitySplashTest {
         };
         for (boolean page : new boolean[] {false, true}) { // a failed image, then a failed page
             client.onReceivedError(web, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getReturnType() == Uri.class ? Uri.EMPTY : page), failed);
+                    new Class<?>[] {WebResourceRequest.class},
+                    (proxy, method, args) -> method.getReturnType() == Uri.class ? Uri.EMPTY : page), failed);
             assertEquals(page, shadowOf(web).getLastLoadedUrl().equals("file:///android_asset/error.html"));
         }
         app.getAssets().open("error.html").close();
