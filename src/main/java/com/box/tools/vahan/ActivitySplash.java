@@ -76,24 +76,24 @@ public class ActivitySplash extends AppCompatActivity implements View.OnClickLis
         vahan_url    = mSession.getString("vahan_url", "");
         licence_url  = mSession.getString("licence_url", "");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setVisibility(View.GONE);
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
         fab.setVisibility(View.GONE);
 
-        pb_page_loading = (ContentLoadingProgressBar) findViewById(R.id.pb_page_loading);
+        pb_page_loading = findViewById(R.id.pb_page_loading);
 
-        btn_vahan_details   = (ImageButton) findViewById(R.id.btn_get_vahan_details);
-        btn_licence_details = (ImageButton) findViewById(R.id.btn_licence_details);
+        btn_vahan_details   = findViewById(R.id.btn_get_vahan_details);
+        btn_licence_details = findViewById(R.id.btn_licence_details);
 
-        ll_menu   = (LinearLayout) findViewById(R.id.ll_menus);
-        ll_splash = (RelativeLayout) findViewById(R.id.content_activity_splash);
+        ll_menu   = findViewById(R.id.ll_menus);
+        ll_splash = findViewById(R.id.content_activity_splash);
 
-        mLoader  = (ContentLoadingProgressBar) findViewById(R.id.address_looking_up);
-        mBrowser = (WebView) findViewById(R.id.web_browser);
+        mLoader  = findViewById(R.id.address_looking_up);
+        mBrowser = findViewById(R.id.web_browser);
 
-        ads_banner = (AdView) findViewById(R.id.adView);
+        ads_banner = findViewById(R.id.adView);
         ads_inter  = new InterstitialAd(this);
 
         request = new AdRequest.Builder()
