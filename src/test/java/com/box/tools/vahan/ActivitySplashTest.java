@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -88,7 +89,7 @@ public class ActivitySplashTest {
     public void menuButtonsOpenTheirStoredPages() throws Exception {
         int[] buttons = {R.id.btn_get_vahan_details, R.id.btn_licence_details};
         String[] keys = {"vahan_url", "licence_url"};
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < buttons.length; i++) {
             open(menu(), buttons[i]);
             assertEquals("Restart Your App", ShadowToast.getTextOfLatestToast());
 
@@ -195,7 +196,7 @@ public class ActivitySplashTest {
     }
 
     private static SharedPreferences stored() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("app_vahan_info", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("app_vahan_info", Context.MODE_PRIVATE);
     }
 
     private static void idle(long millis) {

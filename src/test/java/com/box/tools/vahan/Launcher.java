@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -40,7 +41,8 @@ public class Launcher {
         Activity app = start().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         System.out.println("After the splash: " + screen(app));
-        System.out.println("Stored control values: " + app.getSharedPreferences("app_vahan_info", 0).getAll());
+        System.out.println("Stored control values: "
+                + app.getSharedPreferences("app_vahan_info", Context.MODE_PRIVATE).getAll());
         copy(stored, kept);
         if (server != null) {
             server.stop();
